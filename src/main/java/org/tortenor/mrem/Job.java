@@ -1,0 +1,4 @@
+package org.tortenor.mrem;
+
+public interface Job {
+}

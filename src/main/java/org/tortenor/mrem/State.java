@@ -1,0 +1,6 @@
+package org.tortenor.mrem;
+
+public enum State {
+	On,
+	Off
+}
