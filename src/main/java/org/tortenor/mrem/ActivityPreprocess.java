@@ -11,12 +11,12 @@ import java.util.Map;
 import org.apache.hadoop.hbase.io.Cell;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.RowResult;
-import org.apache.hadoop.hbase.mapred.TableMap;
 import org.apache.hadoop.hbase.mapred.TableMapReduceUtil;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.Mapper;
 import org.apache.hadoop.mapred.OutputCollector;
 import org.apache.hadoop.mapred.Reducer;
 import org.apache.hadoop.mapred.Reporter;
@@ -54,7 +54,7 @@ public class ActivityPreprocess extends ConfiguredBlock {
 		TableMapReduceUtil.initTableMapJob(table, column, mapperClass, mapOutputKeyClass, mapOutputValueClass, conf);
 	}
 	
-	static class ActivityMapper implements TableMap<LongWritable, Text>{
+	static class ActivityMapper implements Mapper<ImmutableBytesWritable, RowResult, LongWritable, Text>{
 		static long startTime ,endTime;
 		@Override
 		public void map(ImmutableBytesWritable key, RowResult row,

@@ -104,7 +104,7 @@ public class Block1 extends ConfiguredBlock {
 			if (tmpTime == startTime){
 				lastact = Integer.parseInt(actList.get(actIndex).split(":")[1]);
 			}
-			for (long t = startTime+1; t<=endTime; t+=sampleRate){
+			for (long t = startTime+sampleRate; t<=endTime; t+=sampleRate){
 				//forward to the time step of t
 				while (t>tmpTime){
 					try{

@@ -174,12 +174,14 @@ public class Block3 extends ConfiguredBlock {
 					}catch (Exception e){
 					}
 				}
-				if (t == tmpTimeCon){
+				while (t == tmpTimeCon){
 					obs.setContextTo(conList.get(conIndex).split(":")[1], conList.get(conIndex).split(":")[2]);
 					try{
 						conIndex++;
 						tmpTimeCon = Long.parseLong(conList.get(conIndex).split(":")[0]);
-					}catch (Exception e){}
+					}catch (Exception e){
+						tmpTimeCon = Long.MAX_VALUE;
+					}
 				}
 					
 				for (ObsState obstata :obs.getObsStateVector()){

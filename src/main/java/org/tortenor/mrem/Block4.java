@@ -100,12 +100,13 @@ public class Block4 extends ConfiguredBlock{
 						interTime = Long.MAX_VALUE;
 					}
 				}
-				if(time == interTime) {
+				while(time == interTime) {
 					osv.setContextTo(list.get(it).split(":")[1], list.get(it).split(":")[2]);
 					try {
 						it++;
 						interTime = Long.parseLong(list.get(it).split(":")[0]);
 					} catch(Exception e) {
+						interTime = Long.MAX_VALUE;
 					}
 				}
 				for(ObsState o: osv.getObsStateVector()) {

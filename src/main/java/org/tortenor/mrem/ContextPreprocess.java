@@ -10,12 +10,12 @@ import java.util.Map;
 import org.apache.hadoop.hbase.io.Cell;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.RowResult;
-import org.apache.hadoop.hbase.mapred.TableMap;
 import org.apache.hadoop.hbase.mapred.TableMapReduceUtil;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.NullWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.Mapper;
 import org.apache.hadoop.mapred.OutputCollector;
 import org.apache.hadoop.mapred.Reducer;
 import org.apache.hadoop.mapred.Reporter;
@@ -48,7 +48,7 @@ public class ContextPreprocess extends ConfiguredBlock {
     	TableMapReduceUtil.initTableMapJob(table, column, mapperClass, mapOutputKeyClass, mapOutputValueClass, result);
     }
     
-    static class ContextMapper implements TableMap<LongWritable, Text> {
+    static class ContextMapper implements Mapper<ImmutableBytesWritable, RowResult, LongWritable, Text> {
     	
         static long startTime;
         static long endTime;
