@@ -166,12 +166,13 @@ public class Block5 extends ConfiguredBlock{
 					}
 				}
 				
-				if(time == conTime) {
+				while(time == conTime) {
 					osv.setContextTo(contextList.get(conIndex).split(":")[1], contextList.get(conIndex).split(":")[2]);
 					try {
 						conIndex++;
 						conTime = Long.parseLong(contextList.get(conIndex).split(":")[0]);
 					} catch(Exception e) {
+						conTime = Long.MAX_VALUE;
 					}
 				}
 

@@ -16,6 +16,7 @@ import org.apache.hadoop.util.ToolRunner;
 
 import rest.api.RESTDriver;
 import rest.api.Record;
+import rest.api.fy99.AR_Model;
 
 public class Main extends Configured implements Tool {
 
@@ -135,6 +136,10 @@ public class Main extends Configured implements Tool {
 			}
 			
 			fw.close();
+			
+			AR_Model model = new AR_Model(ConfiguredBlock.parser.getActConMapping());
+			model.updateModel(driver);
+			JobClient.runJob(new Block5(start, stop, model).getConfig());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

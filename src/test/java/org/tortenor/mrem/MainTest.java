@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
@@ -81,5 +82,15 @@ public class MainTest {
 				+ "\t\tp(Ot = 0) = 0.5454545454545454\n"
 				+ "\t\tp(Ot = 1) = 0.45454545454545453\n"));
 		assertEquals("0.8", driver.getValueAsString("AR_Model", "WatchingTV_TV", "ObsProb:11"));
+	}
+
+	@Test
+	public void recognitionAppliesBothContextsThatChangeInAStep() throws Exception {
+		String output = new String(Files.readAllBytes(new File("/home/labuser/source/MR-EM/output5/part-00000").toPath()), "UTF-8");
+		assertEquals(22, output.split("\n").length);
+		long t = new SimpleDateFormat("yyyyMMddHHmmss").parse("20100602080400").getTime() / 1000;
+		double p = Double.parseDouble(driver.getValueAsString("AR_Model", "WatchingTV_Light", "ObsProb:01"))
+				* Double.parseDouble(driver.getValueAsString("AR_Model", "WatchingTV_TV", "ObsProb:11"));
+		assertTrue(output, output.contains(t + "\tWatchingTV:1 Prob = " + p + " (2)\n"));
 	}
 }
