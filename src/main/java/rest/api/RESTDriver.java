@@ -25,7 +25,7 @@ public class RESTDriver {
 	}
 	
 	public void putRecord(String table, Record r) throws IOException {
-		String body = "<row><column><name>" + r.getColumn() + "</name><value>"
+		String body = "<row><column><name>" + r.getColumn().replace("&", "&amp;").replace("<", "&lt;") + "</name><value>"
 				+ Base64.getEncoder().encodeToString(r.getValue().getBytes("UTF-8"))
 				+ "</value></column></row>";
 		HttpURLConnection conn = open(table, r.getRow(), null);

@@ -57,7 +57,7 @@ public class Block1 extends ConfiguredBlock {
 						String actName = entry[0];
 						double conf = Double.parseDouble(entry[1]);
 						int sampleRate = ConfiguredBlock.getSampleRate(actName);
-						t = t/sampleRate*sampleRate;
+						t = Long.parseLong(key.toString())/sampleRate*sampleRate;
 						if (conf>=0.6){
 							output.collect(new Text(actName), new Text(t+":1"));
 						}else

@@ -55,7 +55,7 @@ public class Block3 extends ConfiguredBlock {
 				parts = Arrays.copyOfRange(parts, 1, parts.length);
 				for (String actName:ConfiguredBlock.getActList()){
 					int sampleRate = ConfiguredBlock.getSampleRate(actName);
-					t = t/sampleRate*sampleRate;
+					t = Long.parseLong(key.toString())/sampleRate*sampleRate;
 					for (String part:parts){
 						if (part.length()!=0){
 							String[] entry = part.split(":");
@@ -79,8 +79,8 @@ public class Block3 extends ConfiguredBlock {
 							String actName = entry[0];
 							double conf = Double.parseDouble(entry[1]);
 							int sampleRate = ConfiguredBlock.getSampleRate(actName);
-							t = t/sampleRate*sampleRate;
-							if (conf>0.6){
+							t = Long.parseLong(key.toString())/sampleRate*sampleRate;
+							if (conf>=0.6){
 								output.collect(new Text(actName), new Text(t+":1"));
 							}else
 								output.collect(new Text(actName), new Text(t+":0"));

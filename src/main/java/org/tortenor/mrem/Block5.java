@@ -75,7 +75,7 @@ public class Block5 extends ConfiguredBlock{
 							int rate = getSampleRate(pair[0]);
 							// align the timestamp to this activity's sample rate
 							long sampled = (time / rate) * rate;
-							if(v > 0.6) {
+							if(v >= 0.6) {
 								output.collect(new Text(pair[0]), new Text(sampled+":1"));
 							} else {
 								output.collect(new Text(pair[0]), new Text(sampled+":0"));

@@ -142,6 +142,7 @@ public class Main extends Configured implements Tool {
 			JobClient.runJob(new Block5(start, stop, model).getConfig());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 	
 		return 0;

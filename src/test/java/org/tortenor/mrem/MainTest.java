@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.OutputCollector;
+import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,5 +100,24 @@ public class MainTest {
 		double p = Double.parseDouble(driver.getValueAsString("AR_Model", "WatchingTV_Light", "ObsProb:01"))
 				* Double.parseDouble(driver.getValueAsString("AR_Model", "WatchingTV_TV", "ObsProb:11"));
 		assertTrue(output, output.contains(t + "\tWatchingTV:1 Prob = " + p + " (2)\n"));
+	}
+
+	@Test
+	public void mappersAlignEachActivityToItsOwnSampleRate() throws Exception {
+		Map<String, ActivityProperty> rates = new LinkedHashMap<String, ActivityProperty>();
+		rates.put("A", new ActivityProperty("A", 60, Arrays.asList("TV")));
+		rates.put("B", new ActivityProperty("B", 90, Arrays.asList("TV")));
+		ConfiguredBlock.sampleRateMap = rates;
+		final List<String> out = new ArrayList<String>();
+		OutputCollector<Text, Text> collector = new OutputCollector<Text, Text>() {
+			public void collect(Text key, Text value) {
+				out.add(key + " " + value);
+			}
+		};
+		new Block1.Block1Mapper().map(new Text("100"), new Text("(Act) A:0.9 B:0.9"), collector, Reporter.NULL);
+		new Block2.Block2Mapper().map(new Text("100"), new Text("(Act) A:0.9 B:0.9"), collector, Reporter.NULL);
+		new Block3.Block3Mapper().map(new Text("100"), new Text("(Act) A:0.9 B:0.9"), collector, Reporter.NULL);
+		new Block3.Block3Mapper().map(new Text("100"), new Text("(Con) TV:On"), collector, Reporter.NULL);
+		assertEquals(Arrays.asList("A 60:1", "B 90:1", "A 60:1", "B 90:1", "A 60:1", "B 90:1", "A 60:TV:1", "B 90:TV:1"), out);
 	}
 }
