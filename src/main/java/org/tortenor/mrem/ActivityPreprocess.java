@@ -61,9 +61,9 @@ public class ActivityPreprocess extends ConfiguredBlock {
 				OutputCollector<LongWritable, Text> output, Reporter reporter)
 				throws IOException {
 			String keyStr = new String(key.get());
-			for (Map.Entry entry:row.entrySet()){
-				String column = new String((byte[])entry.getKey());
-				String value = new String(((Cell)entry.getValue()).getValue());
+			for (Map.Entry<byte[], Cell> entry:row.entrySet()){
+				String column = new String(entry.getKey());
+				String value = new String(entry.getValue().getValue());
 				
 				try {
 					//config table time format

@@ -45,8 +45,7 @@ public class Block2 extends ConfiguredBlock {
 		@Override
 		public void map(Text key, Text value, OutputCollector<Text, Text> output,
 				Reporter reporter) throws IOException {
-		    long t;
-			t = Long.parseLong(new String(key.toString()));
+			long time = Long.parseLong(key.toString());
 			
 			String[] parts = value.toString().split(" ");
 			for (String part:parts){
@@ -57,7 +56,7 @@ public class Block2 extends ConfiguredBlock {
 						String actName = entry[0];
 						double conf = Double.parseDouble(entry[1]);
 						int sampleRate = ConfiguredBlock.getSampleRate(actName);
-						t = Long.parseLong(key.toString())/sampleRate*sampleRate;
+						long t = time/sampleRate*sampleRate;
 						if (conf>=0.6){
 							output.collect(new Text(actName), new Text(t+":1"));
 						}else

@@ -47,15 +47,14 @@ public class Block3 extends ConfiguredBlock {
 		@Override
 		public void map(Text key, Text value, OutputCollector<Text, Text> output,
 				Reporter reporter) throws IOException {
-		    long t;
-			t = Long.parseLong(new String(key.toString()));
+			long time = Long.parseLong(key.toString());
 			
 			String[] parts = value.toString().split(" ");
 			if (parts[0].compareTo("(Con)")==0){
 				parts = Arrays.copyOfRange(parts, 1, parts.length);
 				for (String actName:ConfiguredBlock.getActList()){
 					int sampleRate = ConfiguredBlock.getSampleRate(actName);
-					t = Long.parseLong(key.toString())/sampleRate*sampleRate;
+					long t = time/sampleRate*sampleRate;
 					for (String part:parts){
 						if (part.length()!=0){
 							String[] entry = part.split(":");
@@ -79,7 +78,7 @@ public class Block3 extends ConfiguredBlock {
 							String actName = entry[0];
 							double conf = Double.parseDouble(entry[1]);
 							int sampleRate = ConfiguredBlock.getSampleRate(actName);
-							t = Long.parseLong(key.toString())/sampleRate*sampleRate;
+							long t = time/sampleRate*sampleRate;
 							if (conf>=0.6){
 								output.collect(new Text(actName), new Text(t+":1"));
 							}else
@@ -124,9 +123,9 @@ public class Block3 extends ConfiguredBlock {
 			while (values.hasNext()){
 				String str = values.next().toString();
 				if (str.split(":").length==2){
-					actList.add(str.toString());
+					actList.add(str);
 				}else if (str.split(":").length==3){
-					conList.add(str.toString());
+					conList.add(str);
 				}
 			}
 			Collections.sort(actList);

@@ -39,7 +39,7 @@ public class Block4 extends ConfiguredBlock{
 		// <key, value>  = <ts_1, "table_1:oo table_2:xx">
 			@Override
 			public void map(Text key, Text value, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
-				long time = Long.parseLong(new String(key.toString()));
+				long time = Long.parseLong(key.toString());
 				String[] context = value.toString().split(" ");
 				
 				for(String activity: getActList()){

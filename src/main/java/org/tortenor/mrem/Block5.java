@@ -44,7 +44,7 @@ public class Block5 extends ConfiguredBlock{
     	//output value: ts:contex_id:value
 			@Override
 			public void map(Text key, Text value, OutputCollector<Text, Text> output, Reporter reporter) throws IOException {
-				long time = Long.parseLong(new String(key.toString()));
+				long time = Long.parseLong(key.toString());
 				String[] inputValue = value.toString().split(" ");
 				//Context table
 				if(inputValue[0].compareTo("(Con)") == 0) {
@@ -111,9 +111,9 @@ public class Block5 extends ConfiguredBlock{
 			while(values.hasNext()){
 				String event = values.next().toString();
 				if(event.split(":").length == 2)
-					activationList.add(event.toString());
+					activationList.add(event);
 				else if(event.split(":").length == 3)
-					contextList.add(event.toString());
+					contextList.add(event);
 			}
 
 			Collections.sort(activationList);
@@ -185,7 +185,7 @@ public class Block5 extends ConfiguredBlock{
 					ParameterType param = (obsList.get(i).getState() == State.On ? ParameterType.P_11 : ParameterType.P_01);
 					double cp = model.getObsProb(activity, cList.get(i), param);
 					// skip contexts without a known probability
-					if(Double.compare(cp, Double.NaN) != 0) {
+					if(!Double.isNaN(cp)) {
 						p = p * cp;
 						count++;
 					}

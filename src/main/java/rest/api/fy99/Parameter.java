@@ -34,27 +34,26 @@ public class Parameter {
 		this.built = false;
 	}
 
-	@SuppressWarnings("deprecation")
 	public Parameter buildParameter(RESTDriver driver) {
-		transProb[ParameterType.P_00.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName, "TransProb:00"));
-		transProb[ParameterType.P_01.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName, "TransProb:01"));
-		transProb[ParameterType.P_10.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName, "TransProb:10"));
-		transProb[ParameterType.P_11.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName, "TransProb:11"));
+		transProb[ParameterType.P_00.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName, "TransProb:00"));
+		transProb[ParameterType.P_01.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName, "TransProb:01"));
+		transProb[ParameterType.P_10.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName, "TransProb:10"));
+		transProb[ParameterType.P_11.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName, "TransProb:11"));
 		
-		actPrior[0] = new Double(driver.getValueAsString("AR_Model", actName, "ActPrior:0"));
-		actPrior[1] = new Double(driver.getValueAsString("AR_Model", actName, "ActPrior:1"));
+		actPrior[0] = Double.parseDouble(driver.getValueAsString("AR_Model", actName, "ActPrior:0"));
+		actPrior[1] = Double.parseDouble(driver.getValueAsString("AR_Model", actName, "ActPrior:1"));
 				
 		for (String ctxName : obsProb.keySet()) {
 			double[] oP = obsProb.get(ctxName);
 			double[] oPrior = obsPrior.get(ctxName);
 			
-			oP[ParameterType.P_00.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:00"));
-			oP[ParameterType.P_01.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:01"));
-			oP[ParameterType.P_10.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:10"));
-			oP[ParameterType.P_11.ordinal()] = new Double(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:11"));
+			oP[ParameterType.P_00.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:00"));
+			oP[ParameterType.P_01.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:01"));
+			oP[ParameterType.P_10.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:10"));
+			oP[ParameterType.P_11.ordinal()] = Double.parseDouble(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsProb:11"));
 		
-			oPrior[0] = new Double(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsPrior:0"));
-			oPrior[1] = new Double(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsPrior:1"));
+			oPrior[0] = Double.parseDouble(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsPrior:0"));
+			oPrior[1] = Double.parseDouble(driver.getValueAsString("AR_Model", actName + "_" + ctxName, "ObsPrior:1"));
 
 		}
 		
