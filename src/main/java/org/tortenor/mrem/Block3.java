@@ -183,8 +183,8 @@ public class Block3 extends ConfiguredBlock {
 					}
 				}
 					
-				for (ObsState obstata :obs.getObsStateVector()){
-					reporter.incrCounter(actName, act + " " + obstata.toString(), 1l);
+				for (ObsState obsState :obs.getObsStateVector()){
+					reporter.incrCounter(actName, act + " " + obsState.toString(), 1l);
 					
 				}
 				

@@ -57,7 +57,7 @@ public class Block5 extends ConfiguredBlock{
 						for(String cont: context) {
 							if(cont.length() == 0) continue;
 							String[] pair = cont.split(":");
-							if(pair.length == 2 && Block3.isRelated(activity, pair[0])) {
+							if(pair.length == 2 && isRelated(activity, pair[0])) {
 								if(pair[1].compareTo("On") == 0)
 									output.collect(new Text(activity),new Text(sampled+":"+pair[0]+":1"));
 								else if(pair[1].compareTo("Off") == 0)

@@ -61,9 +61,9 @@ public class ContextPreprocess extends ConfiguredBlock {
         		String value = new String(cell.getValue().getValue());
         		try {
 			        long millisecond = new SimpleDateFormat("yyyyMMddHHmmss").parse(rKey.substring(0, 14)).getTime();
-			        long secend = millisecond / 1000;
-			        if(secend < startTime || secend > endTime) continue;
-			        output.collect(new LongWritable(secend), new Text(column.substring(6)+":"+value));
+			        long second = millisecond / 1000;
+			        if(second < startTime || second > endTime) continue;
+			        output.collect(new LongWritable(second), new Text(column.substring(6)+":"+value));
 				} catch (ParseException e) {
 					e.printStackTrace();
 					System.exit(-1);
